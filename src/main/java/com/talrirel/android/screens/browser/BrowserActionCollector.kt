@@ -16,7 +16,7 @@ internal class BrowserActionCollector(
         // attached.
         when (action) {
             is BrowserAction.LoadUrl -> webViewRefState.value?.loadUrl(action.url)
-            BrowserAction.Refresh -> webViewRefState.value?.reload()
+            BrowserAction.Reload -> webViewRefState.value?.reload()
             BrowserAction.GoBack -> {
                 webViewRefState.value?.goBack()
                 // Flags are read from the same WebView right after the step and sent, so the back

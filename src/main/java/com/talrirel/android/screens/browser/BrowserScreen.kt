@@ -2,11 +2,9 @@ package com.talrirel.android.screens.browser
 
 import android.view.ViewGroup
 import android.webkit.CookieManager
-import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebStorage
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.fadeIn
@@ -43,6 +41,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -87,62 +86,11 @@ fun BrowserScreen(
     // is null, navigation actions from the view model are dropped.
     val webViewHolder = remember { mutableStateOf<WebView?>(null) }
 
-    // Tears down the WebView and wipes all stored browsing data
-    fun resetBrowser() {
-        // Each step has its own try block, so one throwing call doesn't skip the steps after it.
-        // destroy() comes last because the earlier calls need a live WebView.
-        webViewHolder.value?.let { wv ->
-            // Best-effort cleanup; failures are ignored
-            try {
-                wv.stopLoading()
-            } catch (e: Throwable) {
-            }
-            try {
-                wv.clearHistory()
-            } catch (e: Throwable) {
-            }
-            try {
-                wv.clearCache(true)
-            } catch (e: Throwable) {
-            }
-            try {
-                wv.loadUrl("")
-            } catch (e: Throwable) {
-            }
-            try {
-                wv.removeAllViews()
-            } catch (e: Throwable) {
-            }
-            try {
-                wv.destroy()
-            } catch (e: Throwable) {
-            }
-        }
-        // Cleared even when no WebView existed, so later actions are dropped until a new WebView
-        // is created.
-        webViewHolder.value = null
-        try {
-            // WebStorage and CookieManager are process-wide singletons. This clears storage and
-            // cookies for every WebView in the app, not just this one.
-            WebStorage.getInstance().deleteAllData()
-        } catch (e: Throwable) {
-        }
-        try {
-            val cookieManager = CookieManager.getInstance()
-            // The null callback means completion isn't awaited. flush() then writes the removal to
-            // disk so it survives the process being killed.
-            cookieManager.removeAllCookies(null)
-            cookieManager.flush()
-        } catch (e: Throwable) {
-        }
-        vm.sendIntent(BrowserIntent.OnReset)
-    }
-
     // Runs resetBrowser once when BrowserScreen leaves the composition, so exits that bypass the
     // back and X handlers still wipe the data.
     DisposableEffect(Unit) {
         onDispose {
-            resetBrowser()
+            resetBrowser(webViewHolder, vm)
         }
     }
 
@@ -153,7 +101,7 @@ fun BrowserScreen(
         if (vm.viewState.value.canGoBack) {
             vm.sendIntent(BrowserIntent.OnNavigateBackClick)
         } else {
-            resetBrowser()
+            resetBrowser(webViewHolder, vm)
             focusManager.clearFocus()
             keyboard?.hide()
             onBack()
@@ -311,23 +259,8 @@ fun BrowserScreen(
                                     // after the parent is told not to intercept it.
                                     false
                                 }
-                                webViewClient = object : WebViewClient() {
-                                    override fun onPageFinished(view: WebView, url: String?) {
-                                        super.onPageFinished(view, url)
-                                        // Navigation state is read only after the page finishes,
-                                        // so the back and forward buttons reflect the committed
-                                        // history.
-                                        vm.sendIntent(BrowserIntent.OnNavStateChanged(view.canGoBack(), view.canGoForward()))
-                                    }
-                                }
-                                webChromeClient = object : WebChromeClient() {
-                                    override fun onProgressChanged(view: WebView, newProgress: Int) {
-                                        super.onProgressChanged(view, newProgress)
-                                        // Reporting on each progress step lets the back and
-                                        // forward buttons update while a page is still loading.
-                                        vm.sendIntent(BrowserIntent.OnNavStateChanged(view.canGoBack(), view.canGoForward()))
-                                    }
-                                }
+                                webViewClient = BrowserPageClient(vm)
+                                webChromeClient = BrowserChromeClient(vm)
                                 // Initial load if restored
                                 val currentUrl = vm.viewState.value.currentUrl
                                 // A LoadUrl action that arrives while the placeholder is showing
@@ -381,7 +314,7 @@ fun BrowserScreen(
                 // The browser is wiped before onBack, so the data is gone by the time the caller
                 // navigates away.
                 IconButton(onClick = {
-                    resetBrowser()
+                    resetBrowser(webViewHolder, vm)
                     focusManager.clearFocus()
                     keyboard?.hide()
                     onBack()
@@ -431,6 +364,57 @@ fun BrowserScreen(
             BrowserIntroDialogContent(onStartBrowsingClick = { vm.sendIntent(BrowserIntent.OnStartBrowsingClick) })
         }
     }
+}
+
+// Tears down the WebView and wipes all stored browsing data
+internal fun resetBrowser(webViewHolder: MutableState<WebView?>, vm: BrowserViewModel) {
+    // Each step has its own try block, so one throwing call doesn't skip the steps after it.
+    // destroy() comes last because the earlier calls need a live WebView.
+    webViewHolder.value?.let { wv ->
+        // Best-effort cleanup; failures are ignored
+        try {
+            wv.stopLoading()
+        } catch (e: Throwable) {
+        }
+        try {
+            wv.clearHistory()
+        } catch (e: Throwable) {
+        }
+        try {
+            wv.clearCache(true)
+        } catch (e: Throwable) {
+        }
+        try {
+            wv.loadUrl("")
+        } catch (e: Throwable) {
+        }
+        try {
+            wv.removeAllViews()
+        } catch (e: Throwable) {
+        }
+        try {
+            wv.destroy()
+        } catch (e: Throwable) {
+        }
+    }
+    // Cleared even when no WebView existed, so later actions are dropped until a new WebView
+    // is created.
+    webViewHolder.value = null
+    try {
+        // WebStorage and CookieManager are process-wide singletons. This clears storage and
+        // cookies for every WebView in the app, not just this one.
+        WebStorage.getInstance().deleteAllData()
+    } catch (e: Throwable) {
+    }
+    try {
+        val cookieManager = CookieManager.getInstance()
+        // The null callback means completion isn't awaited. flush() then writes the removal to
+        // disk so it survives the process being killed.
+        cookieManager.removeAllCookies(null)
+        cookieManager.flush()
+    } catch (e: Throwable) {
+    }
+    vm.sendIntent(BrowserIntent.OnReset)
 }
 
 @Preview(showBackground = true, showSystemUi = true)
