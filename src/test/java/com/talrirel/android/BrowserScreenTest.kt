@@ -57,7 +57,9 @@ class BrowserScreenTest {
 
     private fun webView(): WebView = find(rule.activity.window.decorView)!!
 
+    // Opens the address as a person would; the site's cookie stands in for what a visit stores.
     private fun open(address: String): WebView {
+        CookieManager.getInstance().setCookie("https://example.com", "id=1")
         rule.onNodeWithText("Start Browsing").performClick()
         rule.onNode(hasSetTextAction()).performTextInput(address)
         rule.onNode(hasSetTextAction()).performImeAction()
@@ -161,7 +163,6 @@ class BrowserScreenTest {
 
     @Test
     fun systemBackStepsThenLeaves() {
-        CookieManager.getInstance().setCookie("https://example.com", "id=1")
         val webView = open("example.com")
         loadPage(webView, "https://example.com")
         loadPage(webView, "https://example.com/a")
@@ -175,7 +176,6 @@ class BrowserScreenTest {
 
     @Test
     fun closeWipesAndLeaves() {
-        CookieManager.getInstance().setCookie("https://example.com", "id=1")
         val webView = open("example.com")
         rule.onNodeWithText("X").performClick()
         assertWiped(webView)
@@ -184,7 +184,6 @@ class BrowserScreenTest {
 
     @Test
     fun leavingTheCompositionWipes() {
-        CookieManager.getInstance().setCookie("https://example.com", "id=1")
         val webView = open("example.com")
         val vm = ViewModelProvider(rule.activity)[BrowserViewModel::class.java]
         assertEquals("https://example.com", vm.viewState.value.currentUrl)

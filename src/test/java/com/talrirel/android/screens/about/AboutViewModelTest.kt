@@ -15,7 +15,7 @@ class AboutViewModelTest {
     @Test
     fun stateFollowsSplashModels() {
         val full = SplashModel("https://p", "https://t", "a@b.c", AccountModel("ann", "30 days"))
-        val models = MutableStateFlow<SplashModel?>(full)
+        val models = MutableStateFlow<SplashModel?>(null)
         val vm = AboutViewModel(models)
         fun emit(model: SplashModel?) {
             models.value = model
