@@ -20,7 +20,7 @@ import com.talrirel.android.R
  * Shared composable lambdas held in one object, so each one is created once and reused across
  * recompositions.
  */
-object ComposableSingletonsBrowserScreenKt {
+object BrowserScreenComposables {
     val EnterUrlHint: @Composable () -> Unit = {
         Text("Enter URL or search")
     }
