@@ -335,7 +335,6 @@ fun BrowserScreen(
                         BrowserAction.GoBack -> if (webView.canGoBack()) webView.goBack()
                         BrowserAction.GoForward -> if (webView.canGoForward()) webView.goForward()
                         BrowserAction.Reload -> webView.reload()
-                        else -> Unit
                     }
                     // Re-reports navigation state after every applied action so the buttons follow
                     // the WebView.
