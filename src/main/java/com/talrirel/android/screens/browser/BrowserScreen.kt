@@ -130,7 +130,7 @@ fun BrowserScreen(
             if (showBannerState.value) {
                 ConnectionBanner(
                     isSecure = isSecure,
-                    onConnectClick = { onConnectClick() }
+                    onConnectClick = onConnectClick
                 )
             }
             // Top toolbar
